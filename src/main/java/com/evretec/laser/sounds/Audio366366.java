@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +42,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -184,14 +186,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 								// Nếu file cache không còn thì reset về trạng thái không có
 								if (!(isSdReadable && activity.isCachedFileExists(cacheItem.fileName)))
 								{
-									activity.cacheService.setCached(itemUriString, false);
+									activity.cacheService.setItemFlag(itemUriString, false);
 									result = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 							{
 								if (isSdReadable && activity.isCachedFileExists(cacheItem.fileName))
-									activity.cacheService.setCached(itemUriString, true);
+									activity.cacheService.setItemFlag(itemUriString, true);
 								else
 									activity.cacheService.setItemStatus(itemUriString, CacheItem.Status.NONE);
 								result = true;
@@ -252,14 +254,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 							{
 								if (isSdReadable && activity.isCachedFileExists(cacheItem.fileName))
 									continue;
-								activity.cacheService.setCached(itemUriString, false);
+								activity.cacheService.setItemFlag(itemUriString, false);
 							}
 							else
 							{
 								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 									continue;
 								if (isSdReadable && activity.isCachedFileExists(cacheItem.fileName))
-									activity.cacheService.setCached(itemUriString, true);
+									activity.cacheService.setItemFlag(itemUriString, true);
 								else
 									activity.cacheService.setItemStatus(itemUriString, CacheItem.Status.NONE);
 							}
@@ -1103,8 +1105,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 	private void showConfirmDialog(String rationale, DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(rationale).a(okListener).b(okListener).a(cancelListener).c().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(rationale).setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean initSeekBar()
@@ -2054,7 +2057,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 						else
 						{
@@ -2510,10 +2513,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).
-				a(R.string.track_info_dialog_title).
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener()
+			dialog = new AlertDialog.Builder(this).
+				setTitle(R.string.track_info_dialog_title).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
@@ -2522,7 +2525,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener()
+				setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -2530,7 +2533,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 						showingTrackInfo = false;
 					}
 				}).
-				c();
+				create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -3162,7 +3165,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 		boolean delayedStart;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			delayedStart = false;
 		}
 		else
@@ -3177,7 +3180,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		// Clearing the flag also cancels any deferred start.

@@ -512,6 +512,10 @@ public class AudioCacheService extends Service implements DownloadTask {
         }
     }
 
+    // SKELETON (area E): to be completed.
+    public final void resetItem(String key, int index) {
+    }
+
     public final boolean hasItem(String key) {
         boolean result = false;
         if (cacheMap != null) {

@@ -1,0 +1,5 @@
+package com.evretec.laser.sounds;
+
+// SKELETON (area B)
+public abstract class ItemBindingUtils {
+}

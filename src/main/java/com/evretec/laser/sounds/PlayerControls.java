@@ -1,0 +1,10 @@
+package com.evretec.laser.sounds;
+
+// SKELETON (area D)
+public interface PlayerControls {
+    enum PlayerActions { SEEK_TO }
+
+    boolean supports(PlayerActions action);
+
+    void seekTo(int positionMs);
+}

@@ -1,0 +1,6 @@
+package com.evretec.laser.sounds;
+
+public enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}

@@ -1,0 +1,16 @@
+package com.evretec.laser.sounds;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+    @Test
+    public void dashboardStarts() {
+        assertNotNull(Robolectric.buildActivity(Dashboard_000.class).setup().get());
+    }
+}
