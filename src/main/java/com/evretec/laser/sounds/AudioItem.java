@@ -3,7 +3,7 @@ package com.evretec.laser.sounds;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-// SKELETON (area C): signatures only, to be completed.
+/** One track of a playlist: an asset file name or a web address, with its texts. */
 public class AudioItem implements Parcelable {
     public enum Type {
         ASSET, URL, LIVE_STREAM;
@@ -12,6 +12,8 @@ public class AudioItem implements Parcelable {
             return this == LIVE_STREAM;
         }
     }
+
+    private static final AudioItem EMPTY = new AudioItem();
 
     public String uri;
     public String title;
@@ -25,6 +27,14 @@ public class AudioItem implements Parcelable {
     }
 
     protected AudioItem(Parcel in) {
+        uri = in.readString();
+        title = in.readString();
+        description = in.readString();
+        artist = in.readString();
+        album = in.readString();
+        genre = in.readString();
+        String typeName = in.readString();
+        type = typeName == null ? null : Type.valueOf(typeName);
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
@@ -39,28 +49,68 @@ public class AudioItem implements Parcelable {
         }
     };
 
+    /** A web link that is not a live stream can be downloaded to the cache. */
     public boolean isDownloadable() {
-        return false;
+        return isWebLink() && (type == null || !type.isLiveStream());
     }
 
     public boolean isWebLink() {
-        return false;
+        if (uri == null) {
+            return false;
+        }
+        String lower = uri.trim().toLowerCase(java.util.Locale.ROOT);
+        return lower.startsWith("http://") || lower.startsWith("https://");
     }
 
     public boolean isAsset() {
-        return false;
+        return type == Type.ASSET;
     }
 
+    /** The one shared item standing for "no item". */
     public static AudioItem empty() {
-        return null;
+        return EMPTY;
     }
 
+    /** The uri trimmed, without a trailing slash. */
     public static String normalizeUri(String uri) {
-        return uri;
+        if (uri == null) {
+            return null;
+        }
+        String s = uri.trim();
+        return s.endsWith("/") ? s.substring(0, s.length() - 1) : s;
     }
 
+    /** Two items with the same normalised uri, ignoring case; a null item matches only null. */
     public static boolean isSameTrack(AudioItem a, AudioItem b) {
-        return false;
+        if (a == null || b == null) {
+            return a == b;
+        }
+        String ua = normalizeUri(a.uri);
+        String ub = normalizeUri(b.uri);
+        return ua == null ? ub == null : ua.equalsIgnoreCase(ub);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof AudioItem)) {
+            return false;
+        }
+        AudioItem other = (AudioItem) o;
+        return ObjectUtils.areEqual(uri, other.uri)
+                && ObjectUtils.areEqual(title, other.title)
+                && ObjectUtils.areEqual(description, other.description)
+                && ObjectUtils.areEqual(artist, other.artist)
+                && ObjectUtils.areEqual(album, other.album)
+                && ObjectUtils.areEqual(genre, other.genre)
+                && type == other.type;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(uri, title, description, artist, album, genre, type);
     }
 
     @Override
@@ -70,5 +120,12 @@ public class AudioItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(uri);
+        dest.writeString(title);
+        dest.writeString(description);
+        dest.writeString(artist);
+        dest.writeString(album);
+        dest.writeString(genre);
+        dest.writeString(type == null ? null : type.name());
     }
 }
