@@ -72,6 +72,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				initSeekBar();
 			}
 			else if ("com.evretec.laser.sounds.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -464,6 +465,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceConnected;
 	private AudioCacheService cacheService;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
@@ -684,8 +686,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 					return;
 				}
 
-				// With no seek bar yet, it is initialised instead of updated, and no reschedule
-				// happens.
+				// With no seek bar yet, it is initialised instead, and initSeekBar runs this update
+				// again once the bar is found.
 				initSeekBar();
 			}
 		}
@@ -1110,21 +1112,73 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			.setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private static boolean initSeekBar()
+	// The seek bar takes the service's duration and position and seeks the service when the user
+	// moves it. progressUpdater keeps it going while playing; while paused the time text blinks.
+	private void initSeekBar()
 	{
-		return false;
+		if (seekBar == null)
+			seekBar = (SeekBar)findViewById(R.id.seekbar);
+		if (seekBar == null || audioService == null)
+			return;
+
+		seekBar.setMax(audioService.getDuration());
+		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+		{
+			@Override
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+			{
+				if (fromUser && audioService != null)
+					audioService.seekTo(progress);
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar bar)
+			{
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar bar)
+			{
+			}
+		});
+
+		seekBar.removeCallbacks(progressUpdater);
+		progressUpdater.run();
+
+		if (audioService.isPaused())
+		{
+			blinkHelper.start();
+		}
+		else
+		{
+			blinkHelper.stop();
+			currentTimeVisible = false;
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
-	private static boolean updateNowPlayingText()
+	private void updateNowPlayingText()
 	{
-		return false;
+		if (audioService != null)
+			setStatusText(audioService.getNowPlayingText());
 	}
 
 	/**
-	 * Always returns false. Callers that pass its result to setPlayWhenReady therefore pass false.
+	 * Starts a CacheSyncTask when the cache service is bound; its result arrives later, in the
+	 * task. A pass still running is not cancelled: its own status changes come back here as
+	 * broadcasts, and a cancelled pass would never redraw the list. AsyncTask runs the passes one
+	 * after another, and onStop cancels the latest. Always returns false. Callers that pass its
+	 * result to setPlayWhenReady therefore pass false.
 	 */
-	private static boolean updateCacheStatus()
+	private boolean updateCacheStatus()
 	{
+		if (cacheServiceConnected && cacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 		return false;
 	}
 
@@ -1148,9 +1202,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 	private boolean isCachedFileExists(String fileName)
 	{
-		// A null or empty name returns false without touching the file system.
+		// A null or empty name returns false without touching the file system. The name is a
+		// cache item's file name, so it is looked up in the cache directory.
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(cacheService.getCachePath(fileName)).exists();
+			new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	// Đồng bộ playlist mới với playlist đang phát trong service
@@ -2927,6 +2982,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound on every start and unbound in onStop.
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered once per start and removed in onStop, so broadcasts update only
 		// a visible activity.
 		if (audioServiceReceiver == null)
@@ -2940,6 +2998,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+		}
+
+		if (cacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.evretec.laser.sounds.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.evretec.laser.sounds.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.evretec.laser.sounds.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.evretec.laser.sounds.AudioCache.broadcast.DELETED");
+			filter.addAction("com.evretec.laser.sounds.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.evretec.laser.sounds.AudioCache.broadcast.SAVED");
+			filter.addAction("com.evretec.laser.sounds.AudioCache.broadcast.LOADED");
+			filter.addAction("com.evretec.laser.sounds.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.evretec.laser.sounds.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -2993,10 +3067,20 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			playerServiceDoBindService = false;
 		}
 
+		// Pairs with the bind in onStart; an unbind does not call onServiceDisconnected.
+		unbindService(cacheServiceConnection);
+		cacheServiceConnected = false;
+
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		if (ringtoneReceiver != null)
@@ -3012,7 +3096,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 		}
 
 		titleView = null;
-		// Cleared so the views are looked up again after the next start.
+		// Cleared so the views are looked up again after the next start; updates stop until then.
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
+		blinkHelper.stop();
 		seekBar = null;
 
 		stopRefreshAnimation();

@@ -483,6 +483,8 @@ public class Audio366366_PlaylistManager extends IntentService {
 
                     // broadcast an error
                     broadcastError(null, playlist0.id);
+
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -533,7 +535,7 @@ public class Audio366366_PlaylistManager extends IntentService {
                     // broadcast, and is saved only afterwards.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist0);
+                    AudioService.onPlaylistExpanded(playlist1);
 
                     // broadcast the playlist
                     if (playlist1 != null) {

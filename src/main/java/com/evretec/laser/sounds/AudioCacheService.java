@@ -382,13 +382,16 @@ public class AudioCacheService extends Service implements DownloadTask {
     }
 
     /**
-     * Null or empty names do nothing, and so does a name that is already loading. Starting a load
-     * also clears a matching queued load.
+     * Null or empty names do nothing, and so does a name that is already loading. While a save is
+     * in flight the load is queued; the saver receiver starts it when the save ends. Starting a
+     * load also clears a matching queued load.
      */
     final void loadCache(String filename) {
         if (filename != null) {
             if (filename.length() > 0) {
-                if (!filename.equals(loadingFilename)) {
+                if (savingFilename != null && savingFilename.length() > 0) {
+                    queuedLoadFilename = filename;
+                } else if (!filename.equals(loadingFilename)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.evretec.laser.sounds.extra.FILENAME", filename);
                     loadingFilename = filename;
@@ -512,8 +515,23 @@ public class AudioCacheService extends Service implements DownloadTask {
         }
     }
 
-    // SKELETON (area E): to be completed.
+    /**
+     * Makes the item look never downloaded: its cached flag is dropped, its status at index set to
+     * NONE and its file deleted, since FileDownloader would take a file still on disk as the next
+     * download's result.
+     */
     public final void resetItem(String key, int index) {
+        if (cacheMap != null) {
+            String path = cacheMap.getPath(key);
+            cacheMap.setFlag(key, false);
+            cacheMap.setStatus(key, index, CacheItem.Status.NONE);
+            if (path.length() > 0 && new File(path).exists()) {
+                new FileDeleterTask(new FileDeleterTask.Callback() {
+                    @Override
+                    public void onComplete(boolean bSuccessful) {}
+                }).execute(path);
+            }
+        }
     }
 
     public final boolean hasItem(String key) {
@@ -1048,6 +1066,12 @@ public class AudioCacheService extends Service implements DownloadTask {
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
+
+        // The map and NetworkUtils have no Context of their own: they get the cache directory and
+        // the application context from here.
+        File dir = getExternalCacheDir();
+        AudioCacheMap.directory = new File(dir != null ? dir : getCacheDir(), "audio").getAbsolutePath();
+        NetworkUtils.context = getApplicationContext();
 
         // The field initializer normally supplied a map already; this replaces a missing one or
         // the shared EMPTY instance.

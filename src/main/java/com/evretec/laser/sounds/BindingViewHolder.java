@@ -3,7 +3,9 @@ package com.evretec.laser.sounds;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 
-// SKELETON (area B)
+/**
+ * A view holder for a bound item layout: its root is the item view.
+ */
 public class BindingViewHolder extends RecyclerView.ViewHolder {
     public final ViewDataBinding binding;
 

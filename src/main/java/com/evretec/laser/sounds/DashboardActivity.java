@@ -1,7 +1,22 @@
 package com.evretec.laser.sounds;
 
-// SKELETON (area B): signatures only, to be completed.
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * A grid of the adapter's items in the layout's recycler, getLayoutColumns() wide.
+ */
 public abstract class DashboardActivity extends AndromoActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler.setLayoutManager(new GridLayoutManager(this, getLayoutColumns()));
+        recycler.setAdapter(createAdapter());
+    }
+
     protected abstract DashboardAdapter createAdapter();
 
     protected abstract int getBackgroundImageDrawableId();

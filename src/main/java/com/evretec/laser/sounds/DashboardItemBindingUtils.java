@@ -1,5 +1,16 @@
 package com.evretec.laser.sounds;
 
-// SKELETON (area B)
+import android.databinding.ViewDataBinding;
+import android.widget.TextView;
+
+import com.evretec.laser.sounds.databinding.DashboardItemBinding;
+
+/**
+ * Shows the title in a dashboard item.
+ */
 public class DashboardItemBindingUtils extends ItemBindingUtils {
+    @Override
+    public void bind(ViewDataBinding binding, String title) {
+        ((TextView) ((DashboardItemBinding) binding).itemTitle).setText(title);
+    }
 }

@@ -1,6 +1,8 @@
 package com.evretec.laser.sounds;
 
-// SKELETON (area E)
+/**
+ * Something that downloads cache items and reports their status changes.
+ */
 public interface DownloadTask {
     interface StatusListener {
         void onStatusChanged(String key, CacheItem.Status status);

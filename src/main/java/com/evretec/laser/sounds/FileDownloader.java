@@ -216,6 +216,10 @@ public class FileDownloader extends IntentService {
     
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has already acted on a cancel request; queued here it is no download.
+        if ("com.evretec.laser.sounds.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // The URL and timestamp are kept in fields so that cancel requests arriving in
         // onStartCommand can be matched against the current download.
         url = intent.getStringExtra("com.evretec.laser.sounds.extra.FROM_URI");

@@ -2,7 +2,6 @@ package com.evretec.laser.sounds;
 
 import android.content.Context;
 
-// SKELETON (area B)
 public interface ItemBindingProvider {
     String[] getClassNamesArray(Context context);
 

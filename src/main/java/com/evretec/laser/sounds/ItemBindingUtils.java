@@ -1,5 +1,10 @@
 package com.evretec.laser.sounds;
 
-// SKELETON (area B)
+import android.databinding.ViewDataBinding;
+
+/**
+ * Fills an item's bound views.
+ */
 public abstract class ItemBindingUtils {
+    public abstract void bind(ViewDataBinding binding, String title);
 }

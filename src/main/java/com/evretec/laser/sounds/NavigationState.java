@@ -1,7 +1,12 @@
 package com.evretec.laser.sounds;
 
-// SKELETON (area B)
+/**
+ * Navigation the user made since the last launch from the root dashboard, which clears it.
+ */
 public final class NavigationState {
     public static boolean navigated;
     public static int navigationCount;
+
+    private NavigationState() {
+    }
 }

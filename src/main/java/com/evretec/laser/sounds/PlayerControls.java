@@ -1,6 +1,6 @@
 package com.evretec.laser.sounds;
 
-// SKELETON (area D)
+/** What a player can do beyond play and pause; AudioService's player wrapper implements it. */
 public interface PlayerControls {
     enum PlayerActions { SEEK_TO }
 

@@ -1,8 +1,9 @@
 package com.evretec.laser.sounds;
 
-// SKELETON (area F)
+/** The status of a SHOUTcast stream server, read from its 7.html page. */
 public class ShoutcastMetadata {
-    private static final ShoutcastMetadata EMPTY = new ShoutcastMetadata();
+    // Callers compare with this shared instance by reference to mean "no metadata".
+    private static final ShoutcastMetadata EMPTY = new ShoutcastMetadata("");
 
     public int status;
     public int currentListeners;
@@ -10,9 +11,14 @@ public class ShoutcastMetadata {
     public int peakListeners;
     public int maxListeners;
     public int bitrate;
+    private final String songTitle;
+
+    public ShoutcastMetadata(String songTitle) {
+        this.songTitle = songTitle;
+    }
 
     public String getSongTitle() {
-        return "";
+        return songTitle;
     }
 
     public static ShoutcastMetadata empty() {

@@ -1,6 +1,6 @@
 package com.evretec.laser.sounds;
 
-// SKELETON (area F)
+/** The info shown in the track info dialog. */
 public class TrackInfo {
     public String title;
     public String album;

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +17,9 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the part of Android's service host for tests and the start: it creates the app's services
@@ -24,26 +27,43 @@ import java.util.Map;
  */
 final class AppHost {
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 
     private AppHost() {
     }
 
-    /** Clears the instances of the previous test (each test gets a new application). */
+    /**
+     * Clears what the previous test left (each test gets a new application): the service
+     * instances and LocalBroadcastManager's process-wide instance with its receivers.
+     */
     static void reset() {
         services.clear();
+        bindIntents.clear();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    /** The one instance of a service class, created and registered for bindService on first use. */
+    /**
+     * The one instance of a service class, created on first use; its binder answers bindService
+     * for intents of that class with the given actions (Robolectric matches bind intents exactly).
+     */
     @SuppressWarnings("unchecked")
-    static <T extends Service> T service(Class<T> cls) {
+    static <T extends Service> T service(Class<T> cls, String... bindActions) {
         Service service = services.get(cls);
         if (service == null) {
             Application app = RuntimeEnvironment.getApplication();
             service = Robolectric.buildService(cls, new Intent(app, cls)).create().get();
             services.put(cls, service);
             IBinder binder = service.onBind(new Intent(app, cls));
-            if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            for (String action : bindActions) {
+                Intent bind = new Intent(action, null, app, cls);
+                bindIntents.add(new Intent.FilterComparison(bind));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, cls), binder);
             }
         }
         return (T) service;
@@ -51,13 +71,14 @@ final class AppHost {
 
     /** Registers binders for the services the soundboard binds. */
     static void bindables() {
-        service(SoundboardService.class);
-        service(AudioCacheService.class);
+        service(SoundboardService.class, "com.evretec.laser.sounds.soundboard.action.START",
+                "com.evretec.laser.sounds.soundboard.action.PLAY");
+        service(AudioCacheService.class, (String) null);
     }
 
     /**
      * Idles the main looper and delivers every started service intent, until nothing is left
-     * (bounded). An IntentService handles its intents in order, as its worker thread would.
+     * (bounded). Robolectric lists bind intents among the started ones: those are passed over.
      */
     static void run() {
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
@@ -67,7 +88,9 @@ final class AppHost {
             if (intent == null) {
                 return;
             }
-            deliver(intent);
+            if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                deliver(intent);
+            }
         }
     }
 
