@@ -27,6 +27,7 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Track
         } finally {
             try {
                 retriever.release();
+                descriptor.close();
             } catch (IOException ignored) {
             }
         }

@@ -96,7 +96,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     private Playlist playlist;
     private AudioItem currentItem;
     private boolean streaming;
-    private boolean playWhenReady;
     private int playerType;
     private NotificationCompat.Builder notificationBuilder;
 
@@ -377,8 +376,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         this.playlist = playlist;
     }
 
+    /** Tracks start only through play commands, which is what false asks for; no caller passes true. */
     public void setPlayWhenReady(boolean playWhenReady) {
-        this.playWhenReady = playWhenReady;
     }
 
     public AudioItem getCurrentItem() {

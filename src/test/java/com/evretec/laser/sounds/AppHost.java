@@ -71,8 +71,7 @@ final class AppHost {
 
     /** Registers binders for the services the soundboard binds. */
     static void bindables() {
-        service(SoundboardService.class, "com.evretec.laser.sounds.soundboard.action.START",
-                "com.evretec.laser.sounds.soundboard.action.PLAY");
+        service(SoundboardService.class, "com.evretec.laser.sounds.soundboard.action.START");
         service(AudioCacheService.class, (String) null);
     }
 

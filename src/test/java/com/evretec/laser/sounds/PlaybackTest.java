@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,6 +45,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
+        AppHost.reset();
         // Every sound lasts 2 s and prepares at once; the unknown URL has no media.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(DataSource.toDataSource(MISSING))
                 ? null : new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -62,29 +62,24 @@ public class PlaybackTest {
 
     /** Opens the soundboard with its playlist and a bound SoundboardService. */
     private void open() {
-        svc = Robolectric.buildService(SoundboardService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SoundboardService.class), svc.onBind(new Intent()));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
+        AppHost.bindables();
+        svc = AppHost.service(SoundboardService.class);
         controller = Robolectric.buildActivity(Audio366366.class).setup();
         activity = controller.get();
         runServices();
     }
 
-    /** Runs what was started: the playlist manager and SoundboardService commands. */
+    /**
+     * Runs what was started, passing over the two bind intents (AppHost.run would also pass over
+     * PLAY, which the soundboard binds with too).
+     */
     private void runServices() {
         idle();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            String name = i.getComponent().getClassName();
-            if (name.endsWith("PlaylistManager")) {
-                Robolectric.buildService(Audio366366_PlaylistManager.class, i).create().get().onHandleIntent(i);
-            } else if (name.endsWith("SoundboardService")) {
-                svc.onStartCommand(i, 0, 0);
+        Intent bindCache = new Intent(app, AudioCacheService.class);
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
+            if (!i.filterEquals(bindCache) && !(SOUNDBOARD + "START").equals(i.getAction())) {
+                AppHost.deliver(i);
             }
-            idle();
         }
     }
 
@@ -92,7 +87,7 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void wait(int ms) {
+    private void advance(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -128,7 +123,7 @@ public class PlaybackTest {
                 shadowOf(svc).getLastForegroundNotification()));
         assertTrue(broadcasts.contains("STATE_CHANGED Playing"));
 
-        wait(1200);
+        advance(1200);
         assertTrue(svc.getCurrentPosition() >= 1000);
         tapRow(1);
         assertTrue(svc.isPlaying());
@@ -141,7 +136,7 @@ public class PlaybackTest {
         click(R.id.play);
         assertTrue(svc.isPlaying());
         assertEquals("Laser Blast", title());
-        wait(800);
+        advance(800);
         click(R.id.pause);
         assertTrue(svc.isPaused());
         click(R.id.play);
@@ -220,16 +215,16 @@ public class PlaybackTest {
         assertEquals("Repeating the current sound", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, svc.getRepeatMode());
         tapRow(2);
-        wait(2100);
+        advance(2100);
         assertTrue(svc.isPlaying());
         assertEquals("ONE_TRACK repeats", "Laser Zap", title());
 
         click(R.id.indicator_repeat);
         assertEquals("Repeating all sounds", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, svc.getRepeatMode());
-        wait(2100);
+        advance(2100);
         assertEquals("moves on", "Laser Charge", title());
-        wait(2100);
+        advance(2100);
         assertEquals("ALL_TRACKS wraps", "Laser Blast", title());
         assertTrue(svc.isPlaying());
 
@@ -237,7 +232,7 @@ public class PlaybackTest {
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.OFF, svc.getRepeatMode());
         tapRow(3);
-        wait(2100);
+        advance(2100);
         assertTrue("OFF stops after the last track", svc.isStopped());
 
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
@@ -248,6 +243,7 @@ public class PlaybackTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, svc.getRepeatMode());
 
         controller.pause().stop().destroy();
+        AppHost.reset();
         open();
         assertEquals("the mode survives a restart", Playlist.RepeatMode.ALL_TRACKS, svc.getRepeatMode());
         click(R.id.indicator_repeat);
@@ -262,7 +258,7 @@ public class PlaybackTest {
         TextView time = activity.findViewById(R.id.time_current);
         assertEquals(2000, seekBar.getMax());
         assertEquals("Laser Beam", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-        wait(1100);
+        advance(1100);
         assertTrue(seekBar.getProgress() >= 1000);
         assertEquals("0:01", time.getText().toString());
 
@@ -272,14 +268,14 @@ public class PlaybackTest {
         assertEquals("0:00", time.getText().toString());
 
         click(R.id.pause);
-        wait(500);
+        advance(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
-        wait(500);
+        advance(500);
         assertEquals(View.VISIBLE, time.getVisibility());
-        wait(500);
+        advance(500);
         click(R.id.play);
         assertEquals("blinking ends when playing again", View.VISIBLE, time.getVisibility());
-        wait(1500);
+        advance(1500);
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
