@@ -7,13 +7,10 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -52,26 +49,19 @@ public class AudioCacheTest {
     final List<String> progress = new ArrayList<>();
     AudioCacheService s;
 
-    final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            actions.add(intent.getAction().substring(P.length()));
-            if (intent.getAction().endsWith("PROGRESS")) {
-                // Runs after the service's receiver, which updated the notification.
-                Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                        .getNotification(R.id.audio_download_notification);
-                progress.add(n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-            }
+    void record(Intent intent) {
+        actions.add(intent.getAction().substring(P.length()));
+        if (intent.getAction().endsWith("PROGRESS")) {
+            // Runs after the service's receiver, which updated the notification.
+            Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(R.id.audio_download_notification);
+            progress.add(n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         }
-    };
+    }
 
     @Before
     public void setUp() throws Exception {
         AppHost.reset();
-        // LocalBroadcastManager is a process-wide singleton: drop the one holding earlier tests' receivers.
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         app = RuntimeEnvironment.getApplication();
         for (String f : new String[] {"audio_cache.dat", "a.dat", "b.dat", "c.dat", "old.dat"}) {
             AudioCacheService.registerMap(f, null);
@@ -98,15 +88,10 @@ public class AudioCacheTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         AppHost.bindables();
         s = AppHost.service(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED",
-                "SAVED", "LOADED", "STATUS_CHANGE", "ERROR"}) {
-            filter.addAction(P + "AudioCache.broadcast." + a);
-        }
-        filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
-        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        String c = P + "AudioCache.broadcast.", d = P + "FileDownloader.broadcast.";
+        AppHost.listen(this::record, c + "ALREADY_IN_CACHE", c + "DOWNLOADING", c + "DOWNLOADED", c + "DELETED",
+                c + "CANCELLED", c + "SAVED", c + "LOADED", c + "STATUS_CHANGE", c + "ERROR",
+                d + "PROGRESS", d + "CANCELLED");
     }
 
     @After
@@ -292,14 +277,7 @@ public class AudioCacheTest {
     public void soundboardBindsCacheServiceAndSyncsItems() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<Audio366366> c = Robolectric.buildActivity(Audio366366.class).setup();
-        // Robolectric lists the bind intent as started; the system would not start the service with it.
-        Intent bind = new Intent(app, AudioCacheService.class);
-        idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-            if (!i.filterEquals(bind)) {
-                AppHost.deliver(i);
-            }
-        }
+        AppHost.run();
         // Bound: the connection made the shared file current and retired the soundboard's own one.
         assertEquals("audio_cache.dat", s.currentFilename);
         assertTrue(AudioCacheService.isMarkedNotFound(s, "Audio366366_cache.dat"));

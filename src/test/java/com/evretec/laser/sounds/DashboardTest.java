@@ -109,13 +109,8 @@ public class DashboardTest {
         grid(dashboard).getChildAt(0).performClick();
         Intent started = shadowOf(dashboard).getNextStartedActivity();
 
-        // A binder for each bind the soundboard makes (the plain form would hand one to both).
-        Intent start = new Intent("com.evretec.laser.sounds.soundboard.action.START", null, app, SoundboardService.class);
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(),
-            Robolectric.buildService(SoundboardService.class, start).create().get().onBind(start));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-            Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
+        AppHost.reset();
+        AppHost.bindables();
         Audio366366 soundboard = Robolectric.buildActivity(Audio366366.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

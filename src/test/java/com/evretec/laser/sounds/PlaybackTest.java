@@ -4,15 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -49,15 +46,9 @@ public class PlaybackTest {
         // Every sound lasts 2 s and prepares at once; the unknown URL has no media.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(DataSource.toDataSource(MISSING))
                 ? null : new ShadowMediaPlayer.MediaInfo(2000, 0));
-        IntentFilter filter = new IntentFilter("com.evretec.laser.sounds.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().replace("com.evretec.laser.sounds.broadcast.", "")
-                        + " " + intent.getStringExtra("com.evretec.laser.sounds.extra.STATE"));
-            }
-        }, filter);
+        AppHost.listen(i -> broadcasts.add(i.getAction().replace("com.evretec.laser.sounds.broadcast.", "")
+                + " " + i.getStringExtra("com.evretec.laser.sounds.extra.STATE")),
+                "com.evretec.laser.sounds.broadcast.STATE_CHANGED");
     }
 
     /** Opens the soundboard with its playlist and a bound SoundboardService. */
@@ -66,21 +57,7 @@ public class PlaybackTest {
         svc = AppHost.service(SoundboardService.class);
         controller = Robolectric.buildActivity(Audio366366.class).setup();
         activity = controller.get();
-        runServices();
-    }
-
-    /**
-     * Runs what was started, passing over the two bind intents (AppHost.run would also pass over
-     * PLAY, which the soundboard binds with too).
-     */
-    private void runServices() {
-        idle();
-        Intent bindCache = new Intent(app, AudioCacheService.class);
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-            if (!i.filterEquals(bindCache) && !(SOUNDBOARD + "START").equals(i.getAction())) {
-                AppHost.deliver(i);
-            }
-        }
+        AppHost.run();
     }
 
     private void idle() {
@@ -96,12 +73,12 @@ public class PlaybackTest {
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
         rv.getChildAt(index).performClick();
-        runServices();
+        AppHost.run();
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        runServices();
+        AppHost.run();
     }
 
     private void command(String action) {
@@ -284,19 +261,19 @@ public class PlaybackTest {
         open();
         tapRow(0);
         controller.userLeaving();
-        runServices();
+        AppHost.run();
         assertTrue(svc.isStopped());
 
         tapRow(0);
         controller.pause();
-        runServices();
+        AppHost.run();
         assertTrue(svc.isStopped());
 
         controller.stop();
         command("PLAY");
         assertTrue(svc.isPlaying());
         controller.destroy();
-        runServices();
+        AppHost.run();
         assertTrue(svc.isStopped());
     }
 }

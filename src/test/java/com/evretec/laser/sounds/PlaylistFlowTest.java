@@ -6,11 +6,9 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,27 +41,18 @@ import java.util.List;
 public class PlaylistFlowTest {
     private static final String[] TITLES = {"Laser Blast", "Laser Beam", "Laser Zap", "Laser Charge"};
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ServiceController<SoundboardService> player = Robolectric.buildService(SoundboardService.class);
-    private final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class);
 
     @Before
-    public void setUp() throws Exception {
-        // LocalBroadcastManager is a singleton: drop the one, with its receivers, of earlier tests.
-        java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+    public void setUp() {
+        AppHost.reset();
         Audio366366_PlaylistManager.setCurrentPlaylist(null);
-        Intent i = new Intent();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class),
-                player.create().get().onBind(i));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.create().get().onBind(i));
+        AppHost.bindables();
     }
 
     @After
     public void tearDown() {
-        player.destroy();
-        cache.destroy();
+        AppHost.service(SoundboardService.class).onDestroy();
+        AppHost.service(AudioCacheService.class).onDestroy();
     }
 
     /** Runs every playlist manager intent the app started so far; returns action:status of each. */

@@ -4,14 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Parcel;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,24 +34,13 @@ public class PlaylistManagerTest {
     private SharedPreferences.OnSharedPreferenceChangeListener statusListener;
 
     @Before
-    public void setUp() throws Exception {
-        java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+    public void setUp() {
+        AppHost.reset();
         Audio366366_PlaylistManager.setCurrentPlaylist(null);
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + a);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent.getAction().replace(P + "broadcast.", "") + ":"
-                        + intent.getStringExtra(X + "STATUS"));
-            }
-        }, filter);
+        String b = P + "broadcast.";
+        AppHost.listen(i -> events.add(i.getAction().replace(b, "") + ":" + i.getStringExtra(X + "STATUS")),
+                b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED", b + "PLAYLIST_EXPANDED", b + "PLAYLIST_SAVED",
+                b + "ERROR");
         // Every persisted status, with what isLoadingOrExpanding (L) and isSavingOrExpanding (S) say.
         statusListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override

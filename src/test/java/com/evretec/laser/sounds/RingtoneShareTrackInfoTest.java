@@ -8,25 +8,19 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -66,18 +60,11 @@ public class RingtoneShareTrackInfoTest {
         // A media store that takes _data, as a device does for this app (target 28); Robolectric's
         // fake provider follows scoped storage. Inserts are recorded by ShadowContentResolver.
         ShadowContentResolver.registerProviderInternal("media", null);
-        // Binders for bindService: the player's START intent, and the cache service otherwise.
-        Intent start = new Intent("com.evretec.laser.sounds.soundboard.action.START", null, app,
-                SoundboardService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(),
-                binder(SoundboardService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                binder(AudioCacheService.class));
+        AppHost.reset();
+        AppHost.bindables();
         activity = Robolectric.buildActivity(Audio366366.class).setup().get();
         // The playlist arrives through the playlist manager (LOAD, EXPAND, SAVE).
-        for (Intent i; (i = nextService()) != null; ) {
-            Robolectric.buildService(Audio366366_PlaylistManager.class, i).create().get().onHandleIntent(i);
-        }
+        AppHost.run();
         playlist = (Playlist) field("playlist").get(activity);
         assertEquals(4, playlist.size());
     }
@@ -246,10 +233,6 @@ public class RingtoneShareTrackInfoTest {
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
-    private IBinder binder(Class<? extends Service> c) {
-        return Robolectric.buildService(c).create().get().onBind(new Intent(app, c));
-    }
-
     private Dialog trackInfo(int position) throws Exception {
         select(6, position);
         AsyncTask<?, ?, ?> task = activity.trackInfoTask;
@@ -276,15 +259,8 @@ public class RingtoneShareTrackInfoTest {
 
     private String runRingtoneService(Intent intent) {
         List<String> got = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
-        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                got.add(i.getAction());
-            }
-        }, filter);
+        AppHost.listen(i -> got.add(i.getAction()), SetRingtoneService.BROADCAST_RINGTONE_SET,
+                SetRingtoneService.BROADCAST_ERROR);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         idle();
         assertEquals(1, got.size());
