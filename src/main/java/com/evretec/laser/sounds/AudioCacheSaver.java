@@ -2,7 +2,6 @@ package com.evretec.laser.sounds;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -19,9 +18,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // AudioCacheService starts this with startForegroundService, which needs startForeground soon.
-        startForeground(IdGenerator.next(), new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+        AudioCacheService.startAsForeground(this);
     }
 
     @Override

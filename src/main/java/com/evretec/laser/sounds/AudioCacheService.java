@@ -84,6 +84,15 @@ public class AudioCacheService extends Service implements DownloadTask {
     }
 
     /**
+     * The saver and the updater are started with startForegroundService, which needs each of them
+     * to call startForeground soon; they show a plain notice on this service's channel.
+     */
+    static void startAsForeground(Service service) {
+        service.startForeground(IdGenerator.next(), new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+    }
+
+    /**
      * Each call counts one more active download. Receivers decrement the count when a download
      * ends, and at zero the cache is saved and the notification removed.
      */
