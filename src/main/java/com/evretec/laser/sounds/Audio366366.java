@@ -1910,10 +1910,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 						int requestCode = IdGenerator.next();
 
 						// Intent phát bài này sau khi tải xong
-						Intent playIntent = new Intent("com.evretec.laser.sounds.audio.action.PLAY",
+						Intent playIntent = new Intent("com.evretec.laser.sounds.soundboard.action.PLAY",
 													   null,
 													   this,
-													   AudioService.class);
+													   SoundboardService.class);
 						playIntent.putExtra("com.evretec.laser.sounds.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.evretec.laser.sounds.extra.PLAYER_TYPE", 1);
 						if (playlist != null)

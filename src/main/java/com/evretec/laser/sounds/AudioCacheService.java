@@ -631,11 +631,6 @@ public class AudioCacheService extends Service implements DownloadTask {
         if (isDownloadPending(from)) {
             return true;
         }
-        Notification n =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        showForegroundNotification(n);
         if (cacheMap != null) {
             if (from != null && from.length() > 0) {
 
@@ -680,6 +675,11 @@ public class AudioCacheService extends Service implements DownloadTask {
                     // The downloader receives this list of MIME types it must not accept.
                     unacceptables.add("text/html");
                     intent.putStringArrayListExtra("com.evretec.laser.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+                    Notification n =
+                            getNotificationBuilder()
+                                    .setContentText("")
+                                    .build();
+                    showForegroundNotification(n);
                     this.startService(intent);
                     trackDownload(from);
                     return true;

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -53,8 +56,7 @@ public class AudioCacheTest {
         actions.add(intent.getAction().substring(P.length()));
         if (intent.getAction().endsWith("PROGRESS")) {
             // Runs after the service's receiver, which updated the notification.
-            Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .getNotification(R.id.audio_download_notification);
+            Notification n = downloadNotice();
             progress.add(n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         }
     }
@@ -117,7 +119,7 @@ public class AudioCacheTest {
         s.selectCacheFile("audio_cache.dat", false);
         AppHost.run();
         String url = base + "/a.mp3";
-        s.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(FROM, url), 0, 1);
+        s.onStartCommand(download(url), 0, 1);
         AppHost.run();
 
         assertEquals("3000/3000", progress.get(progress.size() - 1));
@@ -141,6 +143,58 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.ERROR, s.getCacheItem(page).status);
         assertFalse(new File(s.getCachePath(page)).exists());
         assertTrue(actions.contains("AudioCache.broadcast.ERROR"));
+    }
+
+    static Intent download(String url) {
+        return new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(FROM, url);
+    }
+
+    Notification downloadNotice() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+    }
+
+    @Test
+    public void downloadThatStartsNothingLeavesNoNoticeAndLaterDownloadSaves() throws Exception {
+        s.selectCacheFile("audio_cache.dat", false);
+        AppHost.run();
+        String cached = base + "/c.mp3";
+        s.cacheMap.setPath(cached, s.cacheMap.makePath(cached));
+        new File(s.getCacheDirectory()).mkdirs();
+        assertTrue(new File(s.getCachePath(cached)).createNewFile());
+        s.setItemFlag(cached, true);
+        s.onStartCommand(download(cached), 0, 1);
+        s.onStartCommand(download(""), 0, 2);
+        AppHost.run();
+        assertTrue(actions.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertNull(downloadNotice());
+
+        String url = base + "/a.mp3";
+        s.onStartCommand(download(url), 0, 3);
+        AppHost.run();
+        assertTrue(s.isCached(url));
+        assertTrue(AudioCacheMap.load(app.getFileStreamPath("audio_cache.dat"), 9).isCached(url));
+        assertNull(downloadNotice());
+    }
+
+    @Test
+    public void downloadAndPlayEntryPlaysTheCachedFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio366366 activity = Robolectric.buildActivity(Audio366366.class).setup().get();
+        AppHost.run();
+        String url = base + "/a.mp3";
+        AudioItem item = Audio366366_PlaylistManager.getCurrentPlaylist().getItem(2);
+        item.uri = url;
+        item.type = AudioItem.Type.URL;
+        // Only the cached file has media: streaming the URL would fail.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(DataSource.toDataSource(s.getCachePath(url)))
+                ? new ShadowMediaPlayer.MediaInfo(2000, 0) : null);
+        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(11, 2, 0, ""));
+        AppHost.run();
+        assertEquals(3000, new File(s.getCachePath(url)).length());
+        SoundboardService player = AppHost.service(SoundboardService.class);
+        assertTrue(player.isPlaying() && !player.isStreaming());
+        assertEquals(url, player.getCurrentItem().uri);
     }
 
     static Intent cancel(String url, long timestamp) {
