@@ -3059,8 +3059,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only when connected. Clearing both flags lets the next onStart bind again.
-		if (playerServiceConnected)
+		// Unbinds whenever a bind was made, connected or not. Clearing both flags lets the next
+		// onStart bind again.
+		if (playerServiceDoBindService)
 		{
 			unbindService(serviceConnection);
 			playerServiceConnected = false;

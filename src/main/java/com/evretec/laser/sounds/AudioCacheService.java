@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements DownloadTask {
                     if (pi != null) {
                         intent.putExtra("com.evretec.laser.sounds.extra.AUTOPLAY_INTENT", pi);
                     }
-                    intent.putExtra("com.evretec.laser.sounds.extra.OVERWRITE", false);
+                    intent.putExtra("com.evretec.laser.sounds.extra.OVERWRITE", overwrite);
                     ArrayList<String> unacceptables = new ArrayList<>();
                     // The downloader receives this list of MIME types it must not accept.
                     unacceptables.add("text/html");
@@ -699,31 +699,29 @@ public class AudioCacheService extends Service implements DownloadTask {
         if (cacheMap != null) {
             if (from != null) {
                 if (from.length() > 0) {
-                    if (NetworkUtils.isNetworkAvailable()) {
-                        if (cacheMap.isCached(from)) {
-                            result = true;
-                            final String path = cacheMap.getPath(from);
-                            if (path != null && path.length() > 0) {
-                                if (new File(path).exists()) {
-                                    FileDeleterTask fileDeleterTask = new FileDeleterTask(
-                                            new FileDeleterTask.Callback() {
-                                                @Override
-                                                public void onComplete(boolean bSuccessful) {
-                                                    if(bSuccessful) {
-                                                        cacheMap.setFlag(from, false);
-                                                        cacheMap.setStatus(from, CacheItem.Status.READY);
-                                                        broadcastDeleted(from, path);
-                                                    } else {
-                                                        broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
-                                                    }
+                    if (cacheMap.isCached(from)) {
+                        result = true;
+                        final String path = cacheMap.getPath(from);
+                        if (path != null && path.length() > 0) {
+                            if (new File(path).exists()) {
+                                FileDeleterTask fileDeleterTask = new FileDeleterTask(
+                                        new FileDeleterTask.Callback() {
+                                            @Override
+                                            public void onComplete(boolean bSuccessful) {
+                                                if(bSuccessful) {
+                                                    cacheMap.setFlag(from, false);
+                                                    cacheMap.setStatus(from, CacheItem.Status.READY);
+                                                    broadcastDeleted(from, path);
+                                                } else {
+                                                    broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
                                                 }
                                             }
-                                    );
-                                    fileDeleterTask.execute(path);
-                                } else {
-                                    cacheMap.setFlag(from, false);
-                                    cacheMap.setStatus(from, CacheItem.Status.READY);
-                                }
+                                        }
+                                );
+                                fileDeleterTask.execute(path);
+                            } else {
+                                cacheMap.setFlag(from, false);
+                                cacheMap.setStatus(from, CacheItem.Status.READY);
                             }
                         }
                     }

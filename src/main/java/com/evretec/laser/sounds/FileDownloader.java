@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.evretec.laser.sounds.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
         
@@ -238,11 +238,9 @@ public class FileDownloader extends IntentService {
         
         final File file = download(url, filePath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         
-        // Cancellation takes precedence: a cancelled run sends CANCELLED even if a file was
-        // returned.
-        if (cancelled) {
-            broadcastCancelled(url, intent);
-        } else if (file != null) {
+        // Cancellation takes precedence: a cancelled run sends no DOWNLOADED even if a file was
+        // returned; onStartCommand has already broadcast its CANCELLED.
+        if (!cancelled && file != null) {
             String fromPath = url;
             String toPath = file.getAbsolutePath();
             

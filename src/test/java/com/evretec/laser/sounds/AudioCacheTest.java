@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -136,6 +138,11 @@ public class AudioCacheTest {
         idle();
         assertTrue(actions.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
+        // A forced download replaces the file on disk.
+        new FileOutputStream(s.getCachePath(url)).close();
+        s.download(url, true, false, null);
+        AppHost.run();
+        assertEquals(3000, new File(s.getCachePath(url)).length());
 
         String page = base + "/page";
         s.download(page);
@@ -225,8 +232,10 @@ public class AudioCacheTest {
         shadowOf((Looper) looper.get(fd)).idle();
         idle();
         assertEquals(CacheItem.Status.CANCELLED, s.getCacheItem(url).status);
-        assertEquals(2, actions.stream().filter(a -> a.equals("FileDownloader.broadcast.CANCELLED")).count());
+        assertEquals(1, actions.stream().filter(a -> a.equals("FileDownloader.broadcast.CANCELLED")).count());
         assertFalse(new File(s.getCachePath(url)).exists());
+        // A cancel with no extras cancels whatever runs, without a crash.
+        fd.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 6);
     }
 
     @Test
@@ -239,6 +248,8 @@ public class AudioCacheTest {
         }
         new File(s.getCacheDirectory()).mkdirs();
         assertTrue(new File(s.getCachePath(ok)).createNewFile());
+        // Offline: deleting a local file needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         // A directory that is not empty cannot be deleted.
         assertTrue(new File(s.getCachePath(bad), "child").mkdirs());
 
