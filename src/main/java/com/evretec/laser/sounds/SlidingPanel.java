@@ -41,10 +41,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttributes.SlidingPanelStyleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of the styleable array. The default of 300 matches the field
-        // initialiser.
-        slideDuration = attributes.getInt(0, 300);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // The default of 300 matches the field initialiser.
+        slideDuration = attributes.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // The TypedArray must not be read after recycle, so every value is copied out first.
         attributes.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
