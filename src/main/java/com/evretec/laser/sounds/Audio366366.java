@@ -1854,12 +1854,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
 						String body;
 
-						String nowPlaying = buildNowPlayingText(item2);
+						String nowPlaying = buildNowPlayingText(audioItem);
 						if (nowPlaying.length() == 0)
 						{
 							final String currentActivityTitle = ActivityTitles.getTitle(this, activityIndex);
@@ -1889,10 +1889,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			case CONTEXT_MENU_GROUP_SHOW_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						trackInfoItem = item2;
+						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1901,8 +1901,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			case CONTEXT_MENU_GROUP_QUEUE_PLAY:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. Equal intents with the
 						// same code would otherwise share one PendingIntent and overwrite each
@@ -1922,7 +1922,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 							"com.evretec.laser.sounds.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio366366_PlaylistManager.getKeyPrefix()
 						);
-						String trackTitle = item2.title;
+						String trackTitle = audioItem.title;
 						if (trackTitle != null && !trackTitle.isEmpty())
 							playIntent.putExtra("com.evretec.laser.sounds.extra.TITLE", trackTitle);
 
@@ -1948,7 +1948,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 							// goes through an intent, with autoplay on.
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri, false, true, pi);
+								cacheService.download(audioItem.uri, false, true, pi);
 							}
 							else
 							{
@@ -1956,7 +1956,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 																   null,
 																   getApplicationContext(),
 																   AudioCacheService.class);
-								downloadIntent.putExtra("com.evretec.laser.sounds.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.evretec.laser.sounds.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.evretec.laser.sounds.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.evretec.laser.sounds.extra.AUTOPLAY_INTENT", pi);
 								startService(downloadIntent);
@@ -1976,12 +1976,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			case CONTEXT_MENU_GROUP_QUEUE_DOWNLOAD:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(item2.uri);
+							cacheService.download(audioItem.uri);
 						}
 						else
 						{
@@ -1989,7 +1989,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 															   null,
 															   getApplicationContext(),
 															   AudioCacheService.class);
-							downloadIntent.putExtra("com.evretec.laser.sounds.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.evretec.laser.sounds.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.evretec.laser.sounds.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -2002,10 +2002,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 				{
 					if (cacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							String uriString = item2.uri;
+							String uriString = audioItem.uri;
 
 							AudioCacheService s = cacheService;
 							if (s.cacheMap != null &&
@@ -2107,12 +2107,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			case CONTEXT_MENU_GROUP_DELETE_FILE:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -2120,7 +2120,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 															 null,
 															 getApplicationContext(),
 															 AudioCacheService.class);
-							deleteIntent.putExtra("com.evretec.laser.sounds.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.evretec.laser.sounds.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2432,19 +2432,19 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 					title = getString(R.string.listening_to, trackTitle);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isWebLink())
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isWebLink())
 				{
 					if (title.length() > 0)
 						title += " ";
 
-					title += item2.uri;
+					title += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioItem item2 = playlist.getCurrentItem();
-				title = buildNowPlayingText(item2);
+				AudioItem audioItem = playlist.getCurrentItem();
+				title = buildNowPlayingText(audioItem);
 			}
 
 			// The fallback names the activity when no track text could be built.
@@ -2514,8 +2514,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			!configurationChanging &&
 			audioService.isPlaying())
 		{
-			Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-			startService(i2);
+			Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+			startService(i);
 		}
 	}
 
@@ -2633,13 +2633,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			if (!showingTrackInfo || trackInfoView == null)
 				break;
 
-			TextView summaryText = (TextView)trackInfoView.findViewById(R.id.title_text);
-			if (summaryText != null)
+			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null)
 			{
 				String trackTitle = trackInfoTitle;
 				if (trackTitle == null || trackTitle.length() <= 0)
 					trackTitle = getString(R.string.track_has_no_title);
-				summaryText.setText(trackTitle);
+				titleText.setText(trackTitle);
 			}
 
 			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
@@ -2695,15 +2695,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			}
 
 			View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-			View yearTitleView = trackInfoView.findViewById(R.id.year_line);
+			View yearLineView = trackInfoView.findViewById(R.id.year_line);
 			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 			String trackYear = trackInfoYear;
 			if (trackYear != null && trackYear.length() > 0)
 			{
 				if (yearHeadingView != null)
 					yearHeadingView.setVisibility(View.VISIBLE);
-				if (yearTitleView != null)
-					yearTitleView.setVisibility(View.VISIBLE);
+				if (yearLineView != null)
+					yearLineView.setVisibility(View.VISIBLE);
 				if (yearText != null)
 				{
 					yearText.setText(trackYear);
@@ -2714,48 +2714,48 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			{
 				if (yearHeadingView != null)
 					yearHeadingView.setVisibility(View.GONE);
-				if (yearTitleView != null)
-					yearTitleView.setVisibility(View.GONE);
+				if (yearLineView != null)
+					yearLineView.setVisibility(View.GONE);
 				if (yearText != null)
 					yearText.setVisibility(View.GONE);
 			}
 
-			View mediaHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-			View mediaTitleView = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView mediaText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			String shoutcastMetadata = trackInfoShoutcast;
 			if (shoutcastMetadata != null && shoutcastMetadata.length() > 0)
 			{
-				if (mediaHeadingView != null)
-					mediaHeadingView.setVisibility(View.VISIBLE);
-				if (mediaTitleView != null)
-					mediaTitleView.setVisibility(View.VISIBLE);
-				if (mediaText != null)
+				if (shoutcastHeadingView != null)
+					shoutcastHeadingView.setVisibility(View.VISIBLE);
+				if (shoutcastLineView != null)
+					shoutcastLineView.setVisibility(View.VISIBLE);
+				if (shoutcastText != null)
 				{
-					mediaText.setText(shoutcastMetadata);
-					mediaText.setVisibility(View.VISIBLE);
+					shoutcastText.setText(shoutcastMetadata);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				if (mediaHeadingView != null)
-					mediaHeadingView.setVisibility(View.GONE);
-				if (mediaTitleView != null)
-					mediaTitleView.setVisibility(View.GONE);
-				if (mediaText != null)
-					mediaText.setVisibility(View.GONE);
+				if (shoutcastHeadingView != null)
+					shoutcastHeadingView.setVisibility(View.GONE);
+				if (shoutcastLineView != null)
+					shoutcastLineView.setVisibility(View.GONE);
+				if (shoutcastText != null)
+					shoutcastText.setVisibility(View.GONE);
 			}
 
 			View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-			View descriptionTitleView = trackInfoView.findViewById(R.id.description_line);
+			View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
 			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 			String trackDescription = trackInfoDescription;
 			if (trackDescription != null && trackDescription.length() > 0)
 			{
 				if (descriptionHeadingView != null)
 					descriptionHeadingView.setVisibility(View.VISIBLE);
-				if (descriptionTitleView != null)
-					descriptionTitleView.setVisibility(View.VISIBLE);
+				if (descriptionLineView != null)
+					descriptionLineView.setVisibility(View.VISIBLE);
 				if (descriptionText != null)
 				{
 					descriptionText.setText(trackDescription);
@@ -2780,8 +2780,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			{
 				if (descriptionHeadingView != null)
 					descriptionHeadingView.setVisibility(View.GONE);
-				if (descriptionTitleView != null)
-					descriptionTitleView.setVisibility(View.GONE);
+				if (descriptionLineView != null)
+					descriptionLineView.setVisibility(View.GONE);
 				if (descriptionText != null)
 					descriptionText.setVisibility(View.GONE);
 			}
@@ -2921,11 +2921,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 		}
 	}
 
-	private boolean isNewErrorHtml(String html)
+	private boolean isNewErrorHtml(String url)
 	{
 		// A null URL is never new. Otherwise any URL different from lastErrorHtml is.
-		boolean isNewErrorHtml = html != null && !html.equals(lastErrorHtml);
-		return isNewErrorHtml;
+		return url != null && !url.equals(lastErrorHtml);
 	}
 
 	@Override
@@ -2947,8 +2946,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 				// stops it.
 				if (rotation == currentRotation)
 				{
-					Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(i2);
+					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(i);
 				}
 			}
 		}
@@ -3113,8 +3112,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			!configurationChanging &&
 			audioService.isPlaying())
 		{
-			Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-			startService(i2);
+			Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+			startService(i);
 		}
 
 		if (trackInfoTask != null)

@@ -205,12 +205,12 @@ public class Audio366366_PlaylistManager extends IntentService {
      * A null playlist, for example SAVE before any load or expand, or a null or empty file name,
      * ends in ERROR_SAVING and an error broadcast without touching any file.
      */
-    private void savePlaylist(Playlist playlist0, String fileName) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // save the playlist to file,
         // initialize
         boolean errorSaving = false;
 
-        if ((playlist0 == null)
+        if ((playlist == null)
                 || (fileName == null) || ("".equals(fileName))) {
             errorSaving = true;
         }
@@ -218,7 +218,7 @@ public class Audio366366_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // create a playlist file from the playlist
-            playlistFile = new Playlist.PlaylistFile(playlist0);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) {
                 return;
             }
@@ -443,15 +443,15 @@ public class Audio366366_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // get the current playlist
-                Playlist playlist0 = currentPlaylist;
+                Playlist sourcePlaylist = currentPlaylist;
 
-                if (playlist0 == null) {
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
 
-                String playlistId = playlist0.id;
+                String playlistId = sourcePlaylist.id;
 
                 // All four resource ids are needed. With the default 0, getStringArray throws
                 // Resources.NotFoundException.
@@ -474,7 +474,7 @@ public class Audio366366_PlaylistManager extends IntentService {
                                 false);
 
                 // initialize
-                Playlist playlist1 = null;
+                Playlist expandedPlaylist = null;
 
                 // A cancel that arrived before this point skips building the expander altogether.
                 if (cancelled) {
@@ -482,7 +482,7 @@ public class Audio366366_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     // broadcast an error
-                    broadcastError(null, playlist0.id);
+                    broadcastError(null, sourcePlaylist.id);
 
                     return;
                 }
@@ -491,7 +491,7 @@ public class Audio366366_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // create a (temporary) playlist expander
                         playlistExpander = new Playlist.PlaylistExpander
-                             (playlist0.id, playlist0.title);
+                             (sourcePlaylist.id, sourcePlaylist.title);
 
                         if (playlistExpander != null) {
                             // expand the current playlist using the resources
@@ -506,14 +506,14 @@ public class Audio366366_PlaylistManager extends IntentService {
                                             trackTypesResId);
 
                             // pass expanding arguments to playlist expander
-                            playlistExpander.description = playlist0.description;
-                            playlistExpander.shuffleMode = playlist0.shuffleMode;
+                            playlistExpander.description = sourcePlaylist.description;
+                            playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
                             playlistExpander.repeatMode =
-                                    playlist0.repeatMode;
-                            playlistExpander.category = playlist0.category;
+                                    sourcePlaylist.repeatMode;
+                            playlistExpander.category = sourcePlaylist.category;
 
 
-                            playlist1 = playlistExpander.expand(fileNames, titles,
+                            expandedPlaylist = playlistExpander.expand(fileNames, titles,
                                     descriptions, trackTypes).getPlaylist();
                         }
                     }
@@ -530,15 +530,15 @@ public class Audio366366_PlaylistManager extends IntentService {
 
                     return;
                 }
-                else if (playlist1 != null) {
+                else if (expandedPlaylist != null) {
                     // The expanded playlist replaces currentPlaylist only here, before its
                     // broadcast, and is saved only afterwards.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist1);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // broadcast the playlist
-                    if (playlist1 != null) {
+                    if (expandedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent
                                 .setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -546,10 +546,10 @@ public class Audio366366_PlaylistManager extends IntentService {
                                 .addCategory(Intent.CATEGORY_DEFAULT);
 
                         // save the expanded playlist as the current playlist
-                        currentPlaylist = playlist1;
+                        currentPlaylist = expandedPlaylist;
 
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist1.id);
+                                expandedPlaylist.id);
 
                         broadcastManager
                                 .sendBroadcast(playlistExpandedIntent);
@@ -557,7 +557,7 @@ public class Audio366366_PlaylistManager extends IntentService {
 
                     // save the new playlist if appropriate
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist1,
+                        savePlaylist(expandedPlaylist,
                                 fileName);
                     }
                 }

@@ -116,13 +116,12 @@ public class AudioCacheService extends Service implements DownloadTask {
         }
     }
 
-    static boolean isMarkedNotFound(Context context, String path) {
+    static boolean isMarkedNotFound(Context context, String filename) {
         boolean result = false;
-        int len = path.length();
-        if (len > 0) {
+        if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                result = prefs.getBoolean("notfound_" + path, false);
+                result = prefs.getBoolean("notfound_" + filename, false);
             }
         }
         return result;
@@ -177,13 +176,13 @@ public class AudioCacheService extends Service implements DownloadTask {
      */
     AudioCacheMap cacheMap = new AudioCacheMap(defaultCapacity(), deleteCallback);
 
-    private static void markNotFound(Context context, String path) {
-        if (path != null && path.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + path, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -760,8 +759,8 @@ public class AudioCacheService extends Service implements DownloadTask {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            String currentFilenameString = intent.getStringExtra("com.evretec.laser.sounds.extra.AUDIO_CACHE_FILENAME");
-            boolean bCurrentFile = (currentFilenameString != null && currentFilenameString.equals(currentFilename));
+            String downloadCacheFilename = intent.getStringExtra("com.evretec.laser.sounds.extra.AUDIO_CACHE_FILENAME");
+            boolean bCurrentFile = (downloadCacheFilename != null && downloadCacheFilename.equals(currentFilename));
             if ("com.evretec.laser.sounds.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.evretec.laser.sounds.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
@@ -822,7 +821,7 @@ public class AudioCacheService extends Service implements DownloadTask {
                     if (!bCurrentFile) {
                         // Record the download in the cache file it was started for
                         String toPath = intent.getStringExtra("com.evretec.laser.sounds.extra.TO_PATH");
-                        if (currentFilenameString != null && currentFilenameString.length() > 0) {
+                        if (downloadCacheFilename != null && downloadCacheFilename.length() > 0) {
                             if (from != null && from.length() > 0) {
                                 if (toPath != null && toPath.length() > 0) {
                                     Intent i = new Intent("com.evretec.laser.sounds.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -830,7 +829,7 @@ public class AudioCacheService extends Service implements DownloadTask {
                                     if (intent != null) {
                                         i.putExtras(intent.getExtras());
                                     }
-                                    i.putExtra("com.evretec.laser.sounds.extra.AUDIO_CACHE_FILENAME", currentFilenameString);
+                                    i.putExtra("com.evretec.laser.sounds.extra.AUDIO_CACHE_FILENAME", downloadCacheFilename);
                                     i.putExtra("com.evretec.laser.sounds.extra.KEY", from);
                                     i.putExtra("com.evretec.laser.sounds.extra.PATH", toPath);
                                     ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -1016,12 +1015,12 @@ public class AudioCacheService extends Service implements DownloadTask {
     /**
      * The status travels as the enum name, and the key goes in the FILE extra.
      */
-    void broadcastStatus(final String path, final CacheItem.Status status) {
+    void broadcastStatus(final String key, final CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.evretec.laser.sounds.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evretec.laser.sounds.extra.STATUS", status.name());
-        intent.putExtra("com.evretec.laser.sounds.extra.FILE", path);
+        intent.putExtra("com.evretec.laser.sounds.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
