@@ -41,7 +41,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -712,7 +711,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 		setToolbarTitle(R.string.Audio366366_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -753,7 +752,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 			lastErrorHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
 
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (trackInfoItem != null)
 			{
 				startDownloadTrackInfo = true;
@@ -852,7 +851,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -864,7 +863,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	private void loadPlaylist(long maxAgeMillisecs)
@@ -1117,7 +1116,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 	private void initSeekBar()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null)
 			return;
 
@@ -1195,7 +1194,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 	private void setCurrentTimeText(String text)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -1223,28 +1222,25 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			// Kiểm tra playlist hiện tại có phải là cái đang phát trong Audio Service không
 			boolean matchedService = false;
 			// The current playlist counts as the one the service plays if it is the same instance,
-			// or if every listed field is equal. A null playlist fails the instanceof test and
-			// never matches.
+			// or if every listed field is equal. A null playlist never matches.
 			if (playlist == servicePlaylist)
 			{
 				matchedService = true;
 			}
 			else
 			{
-				if (playlist instanceof Playlist)
+				if (playlist != null)
 				{
-					Playlist p2 = (Playlist)playlist;
-
-					if (ObjectUtils.areEqual(servicePlaylist.sortOrder, p2.sortOrder) &&
-						ObjectUtils.areEqual(servicePlaylist.id, p2.id) &&
-						ObjectUtils.areEqual(servicePlaylist.name, p2.name) &&
-						ObjectUtils.areEqual(servicePlaylist.assetFolder, p2.assetFolder) &&
-						ObjectUtils.areEqual(servicePlaylist.shuffleMode, p2.shuffleMode) &&
-						ObjectUtils.areEqual(servicePlaylist.advanceMode, p2.advanceMode) &&
-						ObjectUtils.areEqual(servicePlaylist.repeatMode, p2.repeatMode) &&
-						ObjectUtils.areEqual(servicePlaylist.version, p2.version) &&
-						ObjectUtils.areEqual(servicePlaylist.items, p2.items) &&
-						ObjectUtils.areEqual(servicePlaylist.ownerClassName, p2.ownerClassName))
+					if (ObjectUtils.areEqual(servicePlaylist.sortOrder, playlist.sortOrder) &&
+						ObjectUtils.areEqual(servicePlaylist.id, playlist.id) &&
+						ObjectUtils.areEqual(servicePlaylist.name, playlist.name) &&
+						ObjectUtils.areEqual(servicePlaylist.assetFolder, playlist.assetFolder) &&
+						ObjectUtils.areEqual(servicePlaylist.shuffleMode, playlist.shuffleMode) &&
+						ObjectUtils.areEqual(servicePlaylist.advanceMode, playlist.advanceMode) &&
+						ObjectUtils.areEqual(servicePlaylist.repeatMode, playlist.repeatMode) &&
+						ObjectUtils.areEqual(servicePlaylist.version, playlist.version) &&
+						ObjectUtils.areEqual(servicePlaylist.items, playlist.items) &&
+						ObjectUtils.areEqual(servicePlaylist.ownerClassName, playlist.ownerClassName))
 					{
 						matchedService = true;
 					}
@@ -1321,7 +1317,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 		if (titleView == null)
 		{
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null)
@@ -1342,7 +1338,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(songIndex);
+			item = adapter.getItem(songIndex);
 
 		if (item != null && audioService != null)
 		{
@@ -2633,7 +2629,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			if (!showingTrackInfo || trackInfoView == null)
 				break;
 
-			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null)
 			{
 				String trackTitle = trackInfoTitle;
@@ -2644,7 +2640,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			String trackArtist = trackInfoArtist;
 			if (trackArtist != null && trackArtist.length() > 0)
 			{
@@ -2670,7 +2666,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 			View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 			View albumLineView = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			String trackAlbum = trackInfoAlbum;
 			if (trackAlbum != null && trackAlbum.length() > 0)
 			{
@@ -2696,7 +2692,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 			View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 			View yearLineView = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			String trackYear = trackInfoYear;
 			if (trackYear != null && trackYear.length() > 0)
 			{
@@ -2722,7 +2718,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 			View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			String shoutcastMetadata = trackInfoShoutcast;
 			if (shoutcastMetadata != null && shoutcastMetadata.length() > 0)
 			{
@@ -2748,7 +2744,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 			View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			String trackDescription = trackInfoDescription;
 			if (trackDescription != null && trackDescription.length() > 0)
 			{
@@ -2760,7 +2756,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 				{
 					descriptionText.setText(trackDescription);
 					descriptionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
 						// Posted so the scroll runs after the ScrollView has laid out its new

@@ -12,7 +12,7 @@ public abstract class DashboardActivity extends AndromoActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recycler = findViewById(R.id.recycler);
         recycler.setLayoutManager(new GridLayoutManager(this, getLayoutColumns()));
         recycler.setAdapter(createAdapter());
     }

@@ -1,7 +1,6 @@
 package com.evretec.laser.sounds;
 
 import android.databinding.ViewDataBinding;
-import android.widget.TextView;
 
 import com.evretec.laser.sounds.databinding.DashboardItemBinding;
 
@@ -11,6 +10,6 @@ import com.evretec.laser.sounds.databinding.DashboardItemBinding;
 public class DashboardItemBindingUtils extends ItemBindingUtils {
     @Override
     public void bind(ViewDataBinding binding, String title) {
-        ((TextView) ((DashboardItemBinding) binding).itemTitle).setText(title);
+        ((DashboardItemBinding) binding).itemTitle.setText(title);
     }
 }

@@ -9,7 +9,6 @@ import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.evretec.laser.sounds.databinding.DashboardItemBinding;
 
@@ -264,7 +263,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
                     // (not a ColorDrawable placeholder) and the target app bar shows an image;
                     // otherwise it maps to the whole app bar layout.
                     sharedElements.add(Pair.create(b.itemImage, 
-                        !(((ImageView) b.itemImage).getDrawable() instanceof ColorDrawable) && hasImage
+                        !(b.itemImage.getDrawable() instanceof ColorDrawable) && hasImage
                         ? "activity_image" : "app_bar_layout"));
                 }
                 

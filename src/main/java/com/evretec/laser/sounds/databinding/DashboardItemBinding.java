@@ -4,6 +4,8 @@ import android.databinding.ViewDataBinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.evretec.laser.sounds.R;
 
@@ -12,8 +14,8 @@ import com.evretec.laser.sounds.R;
  */
 public class DashboardItemBinding extends ViewDataBinding {
     public final View itemRoot;
-    public final View itemImage;
-    public final View itemTitle;
+    public final ImageView itemImage;
+    public final TextView itemTitle;
 
     public DashboardItemBinding(View root) {
         super(root);
