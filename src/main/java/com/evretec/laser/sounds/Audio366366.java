@@ -585,45 +585,43 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
 			cacheServiceConnected = true;
 
-			AudioCacheService s = cacheService;
 			String cacheFilename = "audio_cache.dat";
 			// Both file names are non-empty literals, so these length checks always pass.
 			if (cacheFilename.length() > 0)
 			{
-				if (s.cacheMap == null)
-					s.selectCacheFile(cacheFilename, false);
-				else if (!cacheFilename.equals(s.currentFilename))
+				if (cacheService.cacheMap == null)
+					cacheService.selectCacheFile(cacheFilename, false);
+				else if (!cacheFilename.equals(cacheService.currentFilename))
 				{
 					// Before switching to the shared file, an existing file is registered and
 					// saved, so its entries are not lost. If there is no current name, the switch
 					// happens directly.
-					if (s.currentFilename == null || s.currentFilename.length() <= 0)
+					if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
 					{
-						s.selectCacheFile(cacheFilename, true);
+						cacheService.selectCacheFile(cacheFilename, true);
 					}
 					else
 					{
 						// Lưu file hiện tại rồi chuyển sang file mới
-						AudioCacheService.registerMap(s.currentFilename, s.cacheMap);
-						s.saveCache(s.currentFilename);
+						AudioCacheService.registerMap(cacheService.currentFilename, cacheService.cacheMap);
+						cacheService.saveCache(cacheService.currentFilename);
 
-						s.selectCacheFile(cacheFilename, false);
+						cacheService.selectCacheFile(cacheFilename, false);
 					}
 				}
 			}
 
-			s = cacheService;
 			String loadName = "Audio366366_cache.dat";
 			if (loadName.length() > 0)
 			{
 				// Gộp cache cũ vào cache chung nếu file đó còn dùng được
-				if (!AudioCacheService.isMarkedNotFound(s, loadName) &&
-					!loadName.equals(s.currentFilename))
+				if (!AudioCacheService.isMarkedNotFound(cacheService, loadName) &&
+					!loadName.equals(cacheService.currentFilename))
 				{
-					Intent i = new Intent(s, AudioCacheLoader.class);
+					Intent i = new Intent(cacheService, AudioCacheLoader.class);
 					i.putExtra("com.evretec.laser.sounds.extra.FILENAME", loadName);
 					i.putExtra("com.evretec.laser.sounds.extra.MERGE_AND_DELETE", true);
-					s.startService(i);
+					cacheService.startService(i);
 				}
 			}
 
@@ -968,8 +966,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				if (toast != null)
 				{
-					String modeText = message;
-					toast.setText(modeText);
+					toast.setText(message);
 					toast.show();
 				}
 			}
@@ -2003,11 +2000,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 						{
 							String uriString = audioItem.uri;
 
-							AudioCacheService s = cacheService;
-							if (s.cacheMap != null &&
+							if (cacheService.cacheMap != null &&
 								uriString != null && uriString.length() > 0)
 							{
-								CacheItem.Status status = s.cacheMap.getStatus(uriString);
+								CacheItem.Status status = cacheService.cacheMap.getStatus(uriString);
 
 								// Only queued or downloading items can be cancelled. Other states
 								// are ignored.
@@ -2016,12 +2012,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 									Intent i = new Intent(
 										"com.evretec.laser.sounds.FileDownloader.action.CANCEL",
 										null,
-										s.getApplicationContext(),
+										cacheService.getApplicationContext(),
 										FileDownloader.class);
 									i.putExtra("com.evretec.laser.sounds.extra.FROM_URI", uriString);
 									i.putExtra("com.evretec.laser.sounds.extra.TIMESTAMP", System.currentTimeMillis());
-									i.putExtra("com.evretec.laser.sounds.extra.AUDIO_CACHE_FILENAME", s.currentFilename);
-									s.startService(i);
+									i.putExtra("com.evretec.laser.sounds.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+									cacheService.startService(i);
 								}
 							}
 						}
@@ -2191,8 +2187,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			}
 		}
 
-		String text = getString(R.string.listening_to, raw);
-		return text;
+		return getString(R.string.listening_to, raw);
 	}
 
 	@Override
@@ -2211,8 +2206,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String analyticsName = getString(R.string.Audio366366_activity_title);
-		return analyticsName;
+		return getString(R.string.Audio366366_activity_title);
 	}
 
 	private boolean canWriteSettings()
@@ -2252,8 +2246,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String analyticsType = "Soundboard";
-		return analyticsType;
+		return "Soundboard";
 	}
 
 	@Override
@@ -2265,8 +2258,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean isParentReachable = themeHelper.hasTheme(this, "material");
-		return isParentReachable;
+		return themeHelper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -3187,9 +3179,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 	private static boolean isExternalStorageMounted()
 	{
-		String state = Environment.getExternalStorageState();
-		boolean isExternalStorageMounted = Environment.MEDIA_MOUNTED.equals(state);
-		return isExternalStorageMounted;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	@Override

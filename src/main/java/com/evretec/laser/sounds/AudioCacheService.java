@@ -235,7 +235,6 @@ public class AudioCacheService extends Service implements DownloadTask {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }

@@ -90,8 +90,6 @@ public class FileDownloader extends IntentService {
      * null, or after an IOException, which is reported through an ERROR broadcast.
      */
     private File download(String url, String filePath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwriteFile, Intent intent) {
-        File file = null;
-
         if (url != null && filePath != null) {
             File targetFile = new File(filePath);
 
@@ -161,7 +159,7 @@ public class FileDownloader extends IntentService {
             }
         }
         
-        return file;
+        return null;
     }
 
     private void broadcastCancelled(String url, Intent requestIntent) {
@@ -241,7 +239,6 @@ public class FileDownloader extends IntentService {
         // Cancellation takes precedence: a cancelled run sends no DOWNLOADED even if a file was
         // returned; onStartCommand has already broadcast its CANCELLED.
         if (!cancelled && file != null) {
-            String fromPath = url;
             String toPath = file.getAbsolutePath();
             
             Intent broadcastIntent = new Intent();
@@ -253,7 +250,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             }
             
-            broadcastIntent.putExtra("com.evretec.laser.sounds.extra.FROM_URI", fromPath);
+            broadcastIntent.putExtra("com.evretec.laser.sounds.extra.FROM_URI", url);
             broadcastIntent.putExtra("com.evretec.laser.sounds.extra.TO_PATH", toPath);
 
             broadcastManager.sendBroadcast(broadcastIntent);
