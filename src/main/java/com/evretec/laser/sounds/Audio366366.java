@@ -798,11 +798,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			{
 				needRefreshAction = true;
 				// A maximum age of 0 is used while track info is being restored. Otherwise a saved
-				// playlist up to 24 h old is accepted: 1000 × 60 × 60 × 24 = 86,400,000 ms.
+				// playlist up to the manager's default age, 24 h, is accepted.
 				long maxAgeMilliseconds = 0;
 				if (!showingTrackInfo && !startDownloadTrackInfo)
 				{
-					maxAgeMilliseconds = 1000L * 60 * 60 * 24;
+					maxAgeMilliseconds = Audio366366_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS;
 				}
 				loadPlaylist(maxAgeMilliseconds);
 			}
@@ -3225,7 +3225,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			}
 			else if (ps == PlaylistStatus.SAVED)
 			{
-				long maxAgeMilliseconds = 1000L * 60 * 60 * 24;
+				long maxAgeMilliseconds = Audio366366_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS;
 				loadPlaylist(maxAgeMilliseconds);
 			}
 		}

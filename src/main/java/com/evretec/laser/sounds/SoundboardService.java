@@ -5,7 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -30,12 +32,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
     final int getSourceType() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
@@ -69,7 +71,7 @@ public class SoundboardService extends AudioService {
             // Built once and cached. Abandoning focus must pass this same request instance.
             // Accepting delayed gain needs a listener, and the callers check that one is set
             // before calling here.
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -188,7 +190,7 @@ public class SoundboardService extends AudioService {
             }
         } else {
             if (focusState != FocusState.HAS_FOCUS && focusChangeListener != null) {
-                if (focusChangeListener.requestStreamFocus(3)) {
+                if (focusChangeListener.requestStreamFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                     focusState = FocusState.HAS_FOCUS;
                 }
             }
