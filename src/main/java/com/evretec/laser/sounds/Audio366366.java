@@ -958,17 +958,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 		if (message != null && message.length() > 0)
 		{
-			if (message != null && message.length() > 0)
+			// One Toast is reused, so quick repeated changes replace the text instead of
+			// queueing several toasts.
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			if (toast != null)
 			{
-				// One Toast is reused, so quick repeated changes replace the text instead of
-				// queueing several toasts.
-				if (toast == null)
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				if (toast != null)
-				{
-					toast.setText(message);
-					toast.show();
-				}
+				toast.setText(message);
+				toast.show();
 			}
 		}
 	}
@@ -2284,12 +2281,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			if (shareMenuItem != null)
 			{
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null)
-				{
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2983,8 +2975,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			filter.addAction("com.evretec.laser.sounds.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (cacheServiceReceiver == null)
@@ -3009,8 +3000,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			filter.addAction("com.evretec.laser.sounds.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+			localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
 		if (playlistManagerReceiver == null)
@@ -3023,8 +3013,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 			filter.addAction("com.evretec.laser.sounds.Audio366366.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null)
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 	}
 

@@ -127,9 +127,6 @@ public class Audio366366_PlaylistManager extends IntentService {
 
         // create a new playlist file
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile == null) {
-            return playlist;
-        }
 
         // FileNotFoundException must stay caught before IOException, since it is a subclass and
         // would otherwise be reported as ERROR_LOADING.
@@ -219,9 +216,6 @@ public class Audio366366_PlaylistManager extends IntentService {
 
             // create a playlist file from the playlist
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;
-            }
 
             try {
                 playlistFile.write(this, fileName);

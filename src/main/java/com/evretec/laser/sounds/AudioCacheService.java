@@ -106,12 +106,10 @@ public class AudioCacheService extends Service implements DownloadTask {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(key, map);
-                } else {
-                    cacheMaps.remove(key);
-                }
+            if (map != null) {
+                cacheMaps.put(key, map);
+            } else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -1094,9 +1092,7 @@ public class AudioCacheService extends Service implements DownloadTask {
             filter.addAction("com.evretec.laser.sounds.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1105,10 +1101,8 @@ public class AudioCacheService extends Service implements DownloadTask {
             filter.addAction("com.evretec.laser.sounds.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1118,10 +1112,8 @@ public class AudioCacheService extends Service implements DownloadTask {
             filter.addAction("com.evretec.laser.sounds.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1130,9 +1122,7 @@ public class AudioCacheService extends Service implements DownloadTask {
             filter.addAction("com.evretec.laser.sounds.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
