@@ -235,8 +235,9 @@ public class Audio366366_PlaylistManager extends IntentService {
 
     /**
      * The status is kept in memory for broadcastError's EXTRA_STATUS and also persisted, so the
-     * static is... checks can read it without a service instance. Call this before broadcastError,
-     * or the broadcast carries the previous status.
+     * static isExpanding, isLoadingOrExpanding and isSavingOrExpanding checks can read it without
+     * a service instance. Call this before broadcastError, or the broadcast carries the previous
+     * status.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
